@@ -142,7 +142,7 @@ public class DescriptionUpdater {
 		}
 		// Text holding &, < or > is stored as CDATA rather than escaped.
 		if (needCdata(text)) {
-			elem.addContent(new CDATA(text));
+			elem.setContent(new CDATA(text));
 		} else {
 			elem.setText(text);
 		}

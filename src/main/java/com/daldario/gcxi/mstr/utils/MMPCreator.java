@@ -187,7 +187,7 @@ public class MMPCreator extends UtilityApp {
 
 	private void writeMergeConfigFile(String path, String id)
 			throws IOException {
-		path = path == null ? "app.properties" : path;
+		path = path == null ? DEFAULT_CONFIG_NAME : path;
 		File xmlFile = new File(path);
 		// mstr.mmp.file and mstr.log.file must be set, because new File(null) throws
 		// NullPointerException.

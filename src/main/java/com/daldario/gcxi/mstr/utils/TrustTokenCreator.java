@@ -5,6 +5,7 @@ import com.microstrategy.web.objects.WebObjectsException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -101,7 +102,7 @@ public class TrustTokenCreator extends UtilityApp {
                     writeToken();
                     logger.info("Restored token for web server instance '" + this._webAlias + "' from meta DB.");
 
-                    createBackUpFile(this._token.getBytes(), trustServer);
+                    createBackUpFile(this._token.getBytes(StandardCharsets.UTF_16), trustServer);
                 }
                 else {
                     logger.error("Token for webserver instance '" + this._webAlias + "' can't be restored.\n"

@@ -38,7 +38,7 @@ public class TrustTokenRestorer extends UtilityApp {
         }
         String trustServer = this.props.getProperty("mstr.trust.server");
         if (trustServer == null) {
-            trustServer = this.serverName;
+            trustServer = this.props.getProperty("mstr.server");
         }
 
         path += "/webapps/MicroStrategy/WEB-INF/xml";
@@ -51,7 +51,7 @@ public class TrustTokenRestorer extends UtilityApp {
         }
 
         // Check token
-        path += "/" + trustServer + ".token";
+        path += "/" + trustServer.toUpperCase() + ".token";
         file = new File(path);
         // An existing token is never overwritten; the run ends with status 1.
         if (file.exists()) {
@@ -73,7 +73,7 @@ public class TrustTokenRestorer extends UtilityApp {
     }
 
     private byte[] readBackUpFile(String serverName) throws IOException {
-        String  name = serverName + ".token";
+        String  name = serverName.toUpperCase() + ".token";
         File file = new File(BACKUP_DIR + "/" + name);
         if ( !file.exists()) {
             throw new FileNotFoundException(name);

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -207,12 +208,13 @@ public abstract class UtilityApp {
         // Command line values override the ones from the property file
         String cfgFileName = cmdLineArgs.getString("props");
         Properties props = loadConfiguration(cfgFileName);
+        boolean encoded = "true".equals(cmdLineArgs.getString("args_encoded"));
         // Only keys already present in the property file are overridden; an option given only on
         // the command line is dropped.
         for(String name: props.stringPropertyNames()) {
             String value = cmdLineArgs.getString(name);
             if (value != null) {
-                props.setProperty(name, value);
+                props.setProperty(name, encoded ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
             }
         }
 
