@@ -52,7 +52,7 @@ public class WebObjectInfo {
     }
 
     /**
-     * Reads the object's contents from the metadata.
+     * Reads the object's contents from the metadata; a plain object has none.
      */
     public void populate() throws WebObjectsException {
     }

@@ -21,7 +21,6 @@ public class WebSearch {
     final List<WebFolder> excludeRoots = new ArrayList<>();
     int domain;
     private int searchFlags, flags;
-    private boolean async = true;
     private WebFolder results;
 
     WebSearch(WebIServerSession session) {
@@ -36,8 +35,10 @@ public class WebSearch {
         this.domain = domain;
     }
 
+    /**
+     * The stand-in always searches synchronously.
+     */
     public void setAsync(boolean async) {
-        this.async = async;
     }
 
     public int getSearchFlags() {
@@ -70,11 +71,8 @@ public class WebSearch {
         collect(scope, excluded);
     }
 
-    /**
-     * An asynchronous search is not waited for: its results stay null.
-     */
     public WebFolder getResults() {
-        return async ? null : results;
+        return results;
     }
 
     private void collect(Element parent, Set<String> excluded) {
