@@ -65,7 +65,9 @@ public class DescriptionUpdater {
 			Document doc = loadXML(new File(destFile));
 			currentElement = doc.getRootElement();
 			for (File file : startFolder.listFiles()) {
-				iterateFolder(file);
+				if (file.isDirectory()) {
+					iterateFolder(file);
+				}
 			}
 			currentElement.sortChildren(COMPARATOR);
 			saveXml(doc, new File(destFile));
@@ -118,13 +120,13 @@ public class DescriptionUpdater {
 	}
 
 	/**
-	 * Matches on the attribute value alone, whatever the element name. When nothing matches, a new
-	 * element with an empty description is appended.
+	 * Matches on the element name and the attribute value. When nothing matches, a new element with
+	 * an empty description is appended.
 	 */
 	private static Element getChild(Element parent, String name, String attr,
 			String value) {
 		for (Element elem : parent.getChildren()) {
-			if (value.equals(elem.getAttributeValue(attr))) {
+			if (name.equals(elem.getName()) && value.equals(elem.getAttributeValue(attr))) {
 				return elem;
 			}
 		}

@@ -78,7 +78,9 @@ public class InfoViewer extends UtilityApp {
 		Properties result = new Properties();
 		File file = new File(path);
 		if (file.exists()) {
-			result.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				result.load(in);
+			}
 		} else {
 			// This exception is unchecked; run catches it and exits with status 1.
 			throw new RuntimeException("can not find property file: '" + path

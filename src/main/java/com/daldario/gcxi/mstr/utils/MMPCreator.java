@@ -214,7 +214,9 @@ public class MMPCreator extends UtilityApp {
 		// The root is detached from the template document because a JDOM element can belong to
 		// only one parent.
 		Document doc = new Document(root.detach());
-		outputter.output(doc, new FileWriter(xmlFile));
+		try (FileWriter writer = new FileWriter(xmlFile)) {
+			outputter.output(doc, writer);
+		}
 	}
 
 	@Override

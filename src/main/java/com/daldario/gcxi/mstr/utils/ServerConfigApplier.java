@@ -83,6 +83,7 @@ public class ServerConfigApplier extends UtilityApp {
 			}
 		} catch (WebObjectsException ex) {
 			ex.printStackTrace();
+			System.exit(1);
 		}
 	}
 

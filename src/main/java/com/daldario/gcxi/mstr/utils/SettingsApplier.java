@@ -93,8 +93,11 @@ public class SettingsApplier extends UtilityApp {
     public static void main(String[] args) throws WebObjectsException, IOException {
         SettingsApplier applier = new SettingsApplier(args);
         applier.connectToServer();
-        applier.run();
-        applier.disconnect();
+        try {
+            applier.run();
+        } finally {
+            applier.disconnect();
+        }
     }
 
     public SettingsApplier(String[] args) throws WebObjectsException, IOException {

@@ -95,7 +95,7 @@ public class TrustTokenCreator extends UtilityApp {
         catch (WebObjectsException e) {
             // The server refuses a new token for an alias it already knows, so the stored token is
             // fetched from the meta DB instead.
-            if (e.getMessage().contains("There is a registered trusted web server with name")) {
+            if (e.getMessage() != null && e.getMessage().contains("There is a registered trusted web server with name")) {
                 this._token = readTokenFromMetaDB();
 
                 if (this._token != null) {
@@ -110,6 +110,12 @@ public class TrustTokenCreator extends UtilityApp {
                         + "It can be set up manually using different 'Web Server Application' alias."
                         );
                 }
+                closeMetaDBConn();
+            }
+            else {
+                disconnect();
+                logger.error(e.getMessage(), e);
+                System.exit(1);
             }
         }
         catch (Exception ex){

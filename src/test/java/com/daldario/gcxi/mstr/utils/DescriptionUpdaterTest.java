@@ -20,7 +20,9 @@ class DescriptionUpdaterTest {
     void mergesDescriptionsSortedAndARerunChangesNothing() throws Exception {
         Path agents = Files.createDirectories(dir.resolve("src/classes/Agents/Queues")).getParent();
         Files.writeString(agents.resolve("metrics.xml"), "<metrics><metric name='Handle Time'><description>Talk &amp; hold"
-                + "</description></metric><metric name='Abandoned'><description>Lost calls</description></metric></metrics>");
+                + "</description></metric><metric name='Abandoned'><description>Lost calls</description></metric>"
+                + "<metric name='Queues'><description>Waiting</description></metric></metrics>");
+        Files.writeString(dir.resolve("src/classes/readme.txt"), "notes");
         Files.writeString(agents.resolve("attributes.xml"), "<attributes><attribute name='Zone'><description>Site"
                 + "</description></attribute></attributes>");
         Path summary = Files.writeString(dir.resolve("summary.xml"), "<summary><folder name='Agents'><metric name='Handle Time'>"
@@ -36,6 +38,7 @@ class DescriptionUpdaterTest {
         Element folder = DescriptionUpdater.loadXML(summary.toFile()).getRootElement().getChild("folder");
         List<String> order = folder.getChildren().stream()
                 .map(e -> e.getName() + " " + e.getAttributeValue("name")).collect(Collectors.toList());
-        assertEquals(List.of("description null", "folder Queues", "attribute Zone", "metric Abandoned", "metric Handle Time"), order);
+        assertEquals(List.of("description null", "folder Queues", "attribute Zone", "metric Abandoned", "metric Handle Time",
+                "metric Queues"), order);
     }
 }

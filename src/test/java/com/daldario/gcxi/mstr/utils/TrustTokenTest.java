@@ -3,11 +3,13 @@ package com.daldario.gcxi.mstr.utils;
 import static java.nio.charset.StandardCharsets.UTF_16;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -72,6 +74,17 @@ class TrustTokenTest extends ToolTestBase {
         new TrustTokenRestorer(args).run();
 
         assertArrayEquals(created, Files.readAllBytes(token));
+    }
+
+    @Test
+    void loginFailureEndsWithStatusOneAndNoToken() throws Exception {
+        Files.writeString(dir.resolve("test.properties"), "\nmstr.password=wrong", StandardOpenOption.APPEND);
+        Process creator = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Diserver.metadata=" + metadata, "-cp", System.getProperty("java.class.path"),
+                TrustTokenCreator.class.getName(), args[0], args[1]).inheritIO().start();
+
+        assertEquals(1, creator.waitFor());
+        assertFalse(Files.exists(token));
     }
 
     @Test
