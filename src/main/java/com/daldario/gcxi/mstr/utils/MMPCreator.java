@@ -75,11 +75,11 @@ public class MMPCreator extends UtilityApp {
 
 			search.setDomain(2);
 
-			List<WebFolder> exludedFolders = search.getSearchExcludeRoots();
-			List<WebFolder> exludes = defineExludes(objects, root);
+			List<WebFolder> excludedFolders = search.getSearchExcludeRoots();
+			List<WebFolder> excludes = defineExcludes(objects, root);
 
 			// Exclusions are added before submit so the search uses them.
-			exludedFolders.addAll(exludes);
+			excludedFolders.addAll(excludes);
 
 			search.submit();
 
@@ -107,7 +107,7 @@ public class MMPCreator extends UtilityApp {
 	 * descended only if it has an XML entry. For example, non-recursive entries listing just
 	 * "Reports" exclude a sibling "Temp" and descend into "Reports".
 	 */
-	private List<WebFolder> defineExludes(Element xmlParent, WebFolder webParent)
+	private List<WebFolder> defineExcludes(Element xmlParent, WebFolder webParent)
 			throws WebObjectsException {
 		boolean recursively = "true".equals(xmlParent
 				.getAttributeValue("recursively"));
@@ -130,7 +130,7 @@ public class MMPCreator extends UtilityApp {
 				}
 			}
 			if (xmlFolder != null) {
-				result.addAll(defineExludes(xmlFolder, webFolder));
+				result.addAll(defineExcludes(xmlFolder, webFolder));
 			}
 		}
 		return result;

@@ -55,11 +55,11 @@ public class ServerConfigApplier extends UtilityApp {
 					.getObjectSource();
 
 			// get WebServerDef
-			String ServerDefFolderID = objectSource.getFolderID(59);
-			WebFolder ServerDefFolder = (WebFolder) objectSource.getObject(
-					ServerDefFolderID, 8, true);
-			for (int i = 0; i < ServerDefFolder.size(); i++) {
-				WebObjectInfo woi = ServerDefFolder.get(i);
+			String serverDefFolderID = objectSource.getFolderID(59);
+			WebFolder serverDefFolder = (WebFolder) objectSource.getObject(
+					serverDefFolderID, 8, true);
+			for (int i = 0; i < serverDefFolder.size(); i++) {
+				WebObjectInfo woi = serverDefFolder.get(i);
 				// The first server definition found is used. It is populated before its settings
 				// are read or changed.
 				if (woi.getType() == 33) { // DSSXMLObjectTypes.DssXmlTypeServerDefinition
@@ -76,7 +76,7 @@ public class ServerConfigApplier extends UtilityApp {
 					setHistoryDB(dbName);
 				}
 				if (userAffinityFlag !=null && !userAffinityFlag.isEmpty()) {
-					setUserAfinity(userAffinityFlag);
+					setUserAffinity(userAffinityFlag);
 				}
 				// update current WebServerDef
 				objectSource.save(currSrvrDef);
@@ -87,7 +87,7 @@ public class ServerConfigApplier extends UtilityApp {
 		}
 	}
 
-	private void setUserAfinity(String value) {
+	private void setUserAffinity(String value) {
 
 		logger.info("DssXmlServerUserAffinityFlag --> " + value);
 		WebServerSetting setting = currSrvrDef.getServerSettings()
