@@ -20,10 +20,10 @@ import java.util.Properties;
 public class InfoViewer extends UtilityApp {
 	public static void main(String[] args) throws WebObjectsException,
 			IOException {
-		InfoViewer creator = new InfoViewer(args);
-		creator.connectToServer();
-		creator.run();
-		creator.disconnect();
+		InfoViewer viewer = new InfoViewer(args);
+		viewer.connectToServer();
+		viewer.run();
+		viewer.disconnect();
 	}
 
 	public InfoViewer(String[] args) throws WebObjectsException, IOException {
@@ -35,7 +35,7 @@ public class InfoViewer extends UtilityApp {
 		setProject(props.getProperty("mstr.project.name"));
 		String filePath = props.getProperty("mstr.ids");
 		logger.info("read file: '" + filePath + "'");
-		HashMap<String, WebObjectInfo> find = new HashMap<String, WebObjectInfo>();
+		HashMap<String, WebObjectInfo> found = new HashMap<String, WebObjectInfo>();
 		List<String> notFound = new LinkedList<String>();
 		try {
 			Properties ids = readIDs(filePath);
@@ -48,7 +48,7 @@ public class InfoViewer extends UtilityApp {
 					// to the not-found list.
 					int type = Integer.parseInt(ids.getProperty(id));
 					WebObjectInfo info = objectSource.getObject(id, type, true);
-					find.put(id, info);
+					found.put(id, info);
 				} catch (WebObjectsException | IllegalArgumentException ex) {
 					notFound.add(id);
 				}
@@ -57,8 +57,8 @@ public class InfoViewer extends UtilityApp {
 					"object types:\nFilter = 1\nMetric = 4\nFolder = 8\nPrompt = 10\nFunction = 11\nAttribute = 12\nFact = 13\nDrillMap = 56\n\n");
 			sb.append("found objects: \n");
 			// Found objects are listed in HashMap order, not in file order.
-			for (String key : find.keySet()) {
-				sb.append(key).append(" path: ").append(getFullPath(find.get(key))).append("\n");
+			for (String key : found.keySet()) {
+				sb.append(key).append(" path: ").append(getFullPath(found.get(key))).append("\n");
 			}
 			sb.append("\nnot found objects: \n");
 			for (String key : notFound) {
