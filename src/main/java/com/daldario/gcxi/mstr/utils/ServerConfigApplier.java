@@ -142,7 +142,7 @@ public class ServerConfigApplier extends UtilityApp {
 			throws WebObjectsException {
 		// Create new search
 		WebSearch search = objSource.getNewSearchObject();
-		search.types().add(new Integer(29)); // EnumDSSXMLObjectTypes.DssXmlTypeDbRole
+		search.types().add(29); // EnumDSSXMLObjectTypes.DssXmlTypeDbRole
 		search.setDomain(3);
 
 		search.setAsync(false);

@@ -148,7 +148,7 @@ public class TrustTokenCreator extends UtilityApp {
 
             // Only the first matching row is used; no row leaves the token null.
             if(rs.next())
-                token = rs.getString(""+this._tokenvalColumn+"");
+                token = rs.getString(this._tokenvalColumn);
         }
         catch (SQLException ex) {
             logger.error(ex.getMessage(), ex);
